@@ -384,7 +384,7 @@ public class Audio227077_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) { // a cancelled expansion has already been reported
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, expandPlaylistId);
 					}

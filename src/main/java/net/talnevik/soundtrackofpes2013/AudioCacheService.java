@@ -150,9 +150,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		i.putExtra("net.talnevik.soundtrackofpes2013.extra.TO_PATH", cache.getPath(fileName));
 		i.putExtra("net.talnevik.soundtrackofpes2013.extra.ACCEPT_HEADER", "audio/*");
 		i.putExtra("net.talnevik.soundtrackofpes2013.extra.AUTOPLAY", autoplay);
-		// The downloader is always told not to overwrite. The overwrite argument only decides
-		// whether an existing file above short-circuits the download.
-		i.putExtra("net.talnevik.soundtrackofpes2013.extra.OVERWRITE", false);
+		// The overwrite argument decides whether an existing file above short-circuits the
+		// download, and whether the downloader fetches over a file already on disk.
+		i.putExtra("net.talnevik.soundtrackofpes2013.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		i.putStringArrayListExtra("net.talnevik.soundtrackofpes2013.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -567,6 +567,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	final void loadCache(String fileName)
 	{
 		if(fileName == null || fileName.length() <= 0 || cache == null || fileName.equals(loadingFileName)) return;
+		// A load asked for while a save is in flight waits until that save ends.
+		if(saving)
+		{
+			pendingFileName = fileName;
+			return;
+		}
 		final Intent i = new Intent(this, AudioCacheLoader.class);
 		i.putExtra(FILENAME, fileName);
 		loading = true;
