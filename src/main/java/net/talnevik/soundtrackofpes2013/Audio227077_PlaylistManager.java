@@ -135,8 +135,11 @@ public class Audio227077_PlaylistManager extends IntentService {
 						// the file state was already set to FINISHED.
 						try {
 							if (dos != null) {
-								dos.flush();
-								dos.close();
+								try {
+									dos.flush();
+								} finally {
+									dos.close();
+								}
 							}
 						} catch (IOException ex) {
 							throw ex;
@@ -161,9 +164,8 @@ public class Audio227077_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * Returns null when the file is missing (NOT_FOUND), unreadable (ERROR_LOADING) or stale
-	 * (STALE). If the file reports cancelled or FAILED, no status is set here and null is
-	 * returned.
+	 * Returns null when the file is missing (NOT_FOUND), unreadable or FAILED (ERROR_LOADING) or
+	 * stale (STALE). If the file reports cancelled, no status is set here and null is returned.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist result = null;
@@ -193,6 +195,8 @@ public class Audio227077_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE); // Playlist loaded but stale
 					}							
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

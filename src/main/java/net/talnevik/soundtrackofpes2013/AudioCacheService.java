@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	public final boolean deleteItem(final String fileName)
 	{
-		if(cache == null || fileName == null || fileName.length() <= 0 || !NetworkUtil.isAvailable() || !cache.hasFile(fileName)) return false;
+		if(cache == null || fileName == null || fileName.length() <= 0 || !cache.hasFile(fileName)) return false;
 		// fileName is the store key sent as FROM_URI, while filename is the file's path on disk.
 		// The error text uses the path, and the FILE extra uses the key.
 		final String filename = cache.getPath(fileName);
@@ -301,7 +301,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						Intent i = new Intent();
 						i.setAction("net.talnevik.soundtrackofpes2013.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("net.talnevik.soundtrackofpes2013.extra.FILE", errorMsg);
+						i.putExtra("net.talnevik.soundtrackofpes2013.extra.ERROR_MESSAGE", errorMsg);
+						i.putExtra("net.talnevik.soundtrackofpes2013.extra.FILE", fromURIFile);
 						sendBroadcast(i);
 					}
 					else sendErrorBroadcast();

@@ -106,6 +106,10 @@ public class AudioCacheServiceTest {
 	public void failedFetchesEndInError() throws Exception {
 		for (String uri : List.of(base + "missing.mp3", base + "page.mp3")) {
 			send("DOWNLOAD", "FROM_URI", uri);
+			List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+			Intent error = sent.get(sent.size() - 1);
+			assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+			assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").endsWith(": " + uri));
 			assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE ERROR", "ERROR"), broadcasts());
 			assertEquals(CacheItem.Status.ERROR, store.getStatus(uri));
 			assertFalse(new File(store.getTempPath(uri)).exists());
