@@ -22,12 +22,12 @@ public class PlaylistManagerTest {
 	private static final String BROADCAST = "net.talnevik.soundtrackofpes2013.Audio227077.PlaylistManager.broadcast.";
 	private static final String EXTRA = "net.talnevik.soundtrackofpes2013.PlaylistManager.extra.";
 
-	private Audio227077_PlaylistManager manager;
+	private PlaylistManager manager;
 
 	@Before
 	public void setUp() throws Exception {
-		Audio227077_PlaylistManager.setCurrentPlaylist(null);
-		manager = Robolectric.buildService(Audio227077_PlaylistManager.class).create().get();
+		PlaylistManager.setCurrentPlaylist(null);
+		manager = Robolectric.buildService(PlaylistManager.class).create().get();
 	}
 
 	private void send(Intent intent) throws Exception {
@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
 	}
 
 	private PlaylistStatus status() {
-		return Audio227077_PlaylistManager.readStatus(manager);
+		return PlaylistManager.readStatus(manager);
 	}
 
 	private static Playlist playlist() {
@@ -64,14 +64,14 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void saveThenLoadKeepsThePlaylist() throws Exception {
-		Audio227077_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 		send(intent("SAVE", "list.dat"));
-		Audio227077_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		send(intent("LOAD", "list.dat"));
 
 		assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts());
 		assertEquals(PlaylistStatus.FRESH, status());
-		Playlist loaded = Audio227077_PlaylistManager.getCurrentPlaylist();
+		Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals(List.of("id", "name", "p", "l", "s", "d"), List.of(loaded.id, loaded.name, loaded.playlistIdAttribute, loaded.locationIdAttribute, loaded.startIdAttribute, loaded.detailIdAttribute));
 		Playlist.Track track = loaded.tracks.get(0);
 		assertEquals(List.of("a.mp3", "A", "first", "audio"), List.of(track.file, track.title, track.description, track.trackType));
@@ -83,9 +83,9 @@ public class PlaylistManagerTest {
 		send(intent("LOAD", "missing.dat"));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 
-		Audio227077_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 		send(intent("SAVE", "old.dat"));
-		Audio227077_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		Thread.sleep(20);
 		send(intent("LOAD", "old.dat").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
 		assertEquals(PlaylistStatus.STALE, status());
@@ -93,12 +93,12 @@ public class PlaylistManagerTest {
 		send(intent("LOAD", ""));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED STALE", "ERROR ERROR_LOADING"), broadcasts());
-		assertNull(Audio227077_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void expandTakesTheShippedTracksAndSaves() throws Exception {
-		Audio227077_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 		send(intent("EXPAND", "expanded.dat")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
 
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 		assertEquals("id", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist expanded = Audio227077_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertEquals(List.of("id", "name", "p", "d"), List.of(expanded.id, expanded.name, expanded.playlistIdAttribute, expanded.detailIdAttribute));
 		assertEquals(List.of("track1.mp3", "track2.mp3"), List.of(expanded.tracks.get(0).file, expanded.tracks.get(1).file));
 		assertEquals(PlaylistStatus.SAVED, status());
@@ -123,9 +123,9 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelStopsLoadAndExpand() throws Exception {
-		Audio227077_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 		send(intent("SAVE", "list.dat"));
-		Playlist current = Audio227077_PlaylistManager.getCurrentPlaylist();
+		Playlist current = PlaylistManager.getCurrentPlaylist();
 		send(intent("CANCEL", null));
 		send(intent("LOAD", "list.dat"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
@@ -133,6 +133,6 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 
 		assertEquals(List.of("PLAYLIST_SAVED", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts());
-		assertEquals(current, Audio227077_PlaylistManager.getCurrentPlaylist());
+		assertEquals(current, PlaylistManager.getCurrentPlaylist());
 	}
 }

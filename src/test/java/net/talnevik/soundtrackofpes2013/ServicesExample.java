@@ -53,8 +53,8 @@ public class ServicesExample {
 		String uri = System.getProperty("uri", "http://localhost:8000/track.mp3");
 		String playlist = System.getProperty("playlist", "playlist.dat");
 
-		Audio227077_PlaylistManager manager = Robolectric.buildService(Audio227077_PlaylistManager.class).create().get();
-		Audio227077_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("example", "Example playlist").build());
+		PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
+		PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("example", "Example playlist").build());
 		send(manager, new Intent(MANAGER + "EXPAND")
 				.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.track_files)
 				.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.track_titles)
@@ -64,9 +64,9 @@ public class ServicesExample {
 				.putExtra(MANAGER_EXTRA + "FILENAME", playlist));
 		send(manager, new Intent(MANAGER + "SAVE").putExtra(MANAGER_EXTRA + "FILENAME", playlist));
 		send(manager, new Intent(MANAGER + "LOAD").putExtra(MANAGER_EXTRA + "FILENAME", playlist));
-		System.out.println("  current playlist: " + Audio227077_PlaylistManager.getCurrentPlaylist().name + ", " + Audio227077_PlaylistManager.getCurrentPlaylist().tracks.size() + " tracks");
+		System.out.println("  current playlist: " + PlaylistManager.getCurrentPlaylist().name + ", " + PlaylistManager.getCurrentPlaylist().tracks.size() + " tracks");
 		send(manager, new Intent(MANAGER + "LOAD").putExtra(MANAGER_EXTRA + "FILENAME", ""));
-		manager = Robolectric.buildService(Audio227077_PlaylistManager.class).create().get();
+		manager = Robolectric.buildService(PlaylistManager.class).create().get();
 		send(manager, new Intent(MANAGER + "CANCEL"));
 		send(manager, new Intent(MANAGER + "LOAD").putExtra(MANAGER_EXTRA + "FILENAME", playlist));
 

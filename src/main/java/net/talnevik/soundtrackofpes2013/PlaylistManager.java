@@ -18,7 +18,7 @@ import java.io.IOException;
  * of execution (IntentService) and sends broadcasts to caller.
  * 
  */
-public class Audio227077_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	/**
 	 * Written only by the worker thread through setStatus and read on the main thread in
@@ -64,7 +64,7 @@ public class Audio227077_PlaylistManager extends IntentService {
 	 * in the process of expanding a playlist.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (Audio227077_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
+		return (PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	
@@ -73,7 +73,7 @@ public class Audio227077_PlaylistManager extends IntentService {
 	 * in the process of loading or expanding a playlist.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = Audio227077_PlaylistManager.readStatus(context);
+		PlaylistStatus status = PlaylistManager.readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -83,7 +83,7 @@ public class Audio227077_PlaylistManager extends IntentService {
 	 * in the process of saving or expanding a playlist.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = Audio227077_PlaylistManager.readStatus(context);
+		PlaylistStatus status = PlaylistManager.readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -228,8 +228,8 @@ public class Audio227077_PlaylistManager extends IntentService {
 	}
 	
 	
-	public Audio227077_PlaylistManager() {
-		super("Audio227077_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 	
 
