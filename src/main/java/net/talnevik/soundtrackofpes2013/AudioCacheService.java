@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if("net.talnevik.soundtrackofpes2013.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
 				String fileName = intent.getStringExtra(FILENAME);
-				if(fileName != null && fileName.equals(savingFileName)) /* HANDLE SAVED */
+				if(fileName != null && fileName.equals(savingFileName))
 				{
 					Intent i = new Intent();
 					i.setAction("net.talnevik.soundtrackofpes2013.AudioCache.broadcast.SAVED");
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			else if("net.talnevik.soundtrackofpes2013.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
 				String fileName = intent.getStringExtra(FILENAME);
-				if(fileName != null && fileName.equals(savingFileName)) /* HANDLE CANCELLED */
+				if(fileName != null && fileName.equals(savingFileName))
 				{
 					sendCancelledBroadcast(fileName);
 					saving = false;
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			else if("net.talnevik.soundtrackofpes2013.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
 				String fileName = intent.getStringExtra(FILENAME);
-				if(fileName != null && fileName.equals(savingFileName)) /* HANDLE ERROR */
+				if(fileName != null && fileName.equals(savingFileName))
 				{
 					sendErrorBroadcast();
 					saving = false;
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if("net.talnevik.soundtrackofpes2013.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
 				String fileName = intent.getStringExtra(FILENAME);
-				if(fileName != null && fileName.equals(loadingFileName)) /* HANDLE LOADED */
+				if(fileName != null && fileName.equals(loadingFileName))
 				{
 					loadedFileName = fileName;
 					// The loaded map replaces the whole store, so the listener attached in
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			else if("net.talnevik.soundtrackofpes2013.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
 				String fileName = intent.getStringExtra(FILENAME);
-				if(fileName != null && fileName.equals(loadingFileName)) /* HANDLE CANCELLED */
+				if(fileName != null && fileName.equals(loadingFileName))
 				{
 					sendCancelledBroadcast(fileName);
 					loading = false;
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			else if("net.talnevik.soundtrackofpes2013.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
 				String fileName = intent.getStringExtra(FILENAME);
-				if(fileName != null && fileName.equals(loadingFileName)) /* HANDLE ERROR */
+				if(fileName != null && fileName.equals(loadingFileName))
 				{
 					sendErrorBroadcast();
 					loading = false;
