@@ -163,12 +163,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final boolean deleteItem(final String fileName)
 	{
 		if(cache == null || fileName == null || fileName.length() <= 0 || !cache.hasFile(fileName)) return false;
-		// fileName is the store key sent as FROM_URI, while filename is the file's path on disk.
+		// fileName is the store key sent as FROM_URI, while filePath is the file's path on disk.
 		// The error text uses the path, and the FILE extra uses the key.
-		final String filename = cache.getPath(fileName);
+		final String filePath = cache.getPath(fileName);
 		// An item with no recorded path has nothing to delete and counts as success.
-		if(filename == null || filename.length() <= 0) return true;
-        File file = new File(filename);
+		if(filePath == null || filePath.length() <= 0) return true;
+        File file = new File(filePath);
         if(file.exists())
         {
         	// Deletion runs through DeleteFileTask, so the store is updated only in the callback,
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						Intent i = new Intent();
 						i.setAction("net.talnevik.soundtrackofpes2013.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("net.talnevik.soundtrackofpes2013.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, filename));
+						i.putExtra("net.talnevik.soundtrackofpes2013.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, filePath));
 						i.putExtra("net.talnevik.soundtrackofpes2013.extra.FILE", fileName);
 						sendBroadcast(i);
 					}
@@ -195,12 +195,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						i.setAction("net.talnevik.soundtrackofpes2013.AudioCache.broadcast.DELETED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("net.talnevik.soundtrackofpes2013.extra.FROM_URI", fileName);
-						i.putExtra("net.talnevik.soundtrackofpes2013.extra.TO_PATH", filename);
+						i.putExtra("net.talnevik.soundtrackofpes2013.extra.TO_PATH", filePath);
 						sendBroadcast(i);
 					}
 				}
 			});
-			task.execute(filename);
+			task.execute(filePath);
         }
         else
         {
