@@ -133,17 +133,13 @@ public class PlaylistManager extends IntentService {
 					} finally {
 						// If flush or close throws, status still becomes ERROR_SAVING, even though
 						// the file state was already set to FINISHED.
-						try {
-							if (dos != null) {
-								try {
-									dos.flush();
-								} finally {
-									dos.close();
-								}
+						if (dos != null) {
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
 							}
-						} catch (IOException ex) {
-							throw ex;
-						}					
+						}
 					}
 					
 					setStatus(PlaylistStatus.SAVED);
@@ -181,12 +177,11 @@ public class PlaylistManager extends IntentService {
 				if (!playlistFile.isCancelled() &&
 					(playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED)) {
 
-					final long loadedTime = playlistFile.timestamp;
 					// Example: now = 90,000,000 and timestamp = 10,000,000 gives age 80,000,000,
 					// which is within the default 86,400,000, so the playlist is FRESH. A
 					// timestamp later than now gives a negative age, which is STALE unless
 					// maxAgeMS <= 0.
-					long age = now - loadedTime;
+					long age = now - playlistFile.timestamp;
 					// A non-positive maximum age means any age is accepted
 					if ((maxAgeMS <= 0L) || ((age >= 0) && (age <= maxAgeMS))) {
 
@@ -305,15 +300,13 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("net.talnevik.soundtrackofpes2013.Audio227077.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before the broadcast so receivers can call getCurrentPlaylist.
-						setCurrentPlaylist(playlist);
-						broadcastIntent.putExtra("net.talnevik.soundtrackofpes2013.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("net.talnevik.soundtrackofpes2013.Audio227077.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before the broadcast so receivers can call getCurrentPlaylist.
+					setCurrentPlaylist(playlist);
+					broadcastIntent.putExtra("net.talnevik.soundtrackofpes2013.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("net.talnevik.soundtrackofpes2013.Audio227077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -347,7 +340,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylist.id);
-					} else if (expandPlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) { 
 							playlistBuilder = new Playlist.PlaylistBuilder(expandPlaylist.id, expandPlaylist.name);
@@ -375,14 +368,12 @@ public class PlaylistManager extends IntentService {
 						broadcastError(null, expandPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("net.talnevik.soundtrackofpes2013.Audio227077.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra("net.talnevik.soundtrackofpes2013.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("net.talnevik.soundtrackofpes2013.Audio227077.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra("net.talnevik.soundtrackofpes2013.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						sendBroadcast(broadcastIntent);
 						// Saving happens after the EXPANDED broadcast, so status moves EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
